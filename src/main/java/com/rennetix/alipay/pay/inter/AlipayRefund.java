@@ -42,10 +42,10 @@ public class AlipayRefund {
 
 
     public static void main(String[] args) {
-    	String APP_PRIVATE_KEY = "YOUR_APP_PRIVATE_KEY";
-    	String ALIPAY_PUBLIC_KEY = "YOUR_ALIPAY_PUBLIC_KEY";//请填写支付宝公钥，对应APPID下的支付宝公钥。
-        AlipayClient alipayClient = new DefaultAlipayClient("https://openapi.alipay.com/gateway.do",
-                "YOUR_APP_ID", APP_PRIVATE_KEY, "JSON", "utf-8", ALIPAY_PUBLIC_KEY, "RSA2");
+    	String APP_PRIVATE_KEY = System.getProperty("alipay.private_key", "YOUR_APP_PRIVATE_KEY");
+    	String ALIPAY_PUBLIC_KEY = System.getProperty("alipay.alipay_public_key", "YOUR_ALIPAY_PUBLIC_KEY");//请填写支付宝公钥，对应APPID下的支付宝公钥。
+        AlipayClient alipayClient = new DefaultAlipayClient(System.getProperty("alipay.gateway", "https://openapi.alipay.com/gateway.do"),
+                System.getProperty("alipay.app_id", "YOUR_APP_ID"), APP_PRIVATE_KEY, "JSON", "utf-8", ALIPAY_PUBLIC_KEY, "RSA2");
         //商家订单号
         String out_trade_no = "11220000";
         //支付宝交易号

@@ -41,7 +41,7 @@ public class AlipayResultQuery {
         System.out.println("------进入支付宝的查询接口-----");
         // A new client is built on every call from the current config, so config changes take
         // effect on the next query.
-        AlipayClient alipayClient = new DefaultAlipayClient("https://openapi.alipay.com/gateway.do",
+        AlipayClient alipayClient = new DefaultAlipayClient(System.getProperty("alipay.gateway", "https://openapi.alipay.com/gateway.do"),
                 alipayConfig.getApp_id(), alipayConfig.getPrivate_key(), "json", "UTF-8", alipayConfig.getAlipay_public_key(), "RSA2");
         //创建请求参数
         AlipayTradeQueryRequest alipayTradeQueryRequest = new AlipayTradeQueryRequest();
@@ -66,11 +66,11 @@ public class AlipayResultQuery {
     public static void main(String[] args) throws Exception {
        AlipayConfig alipayConfig = new AlipayConfig();
         AlipayResultQuery alipayResultQuery = new AlipayResultQuery();
-        alipayConfig.setAlipay_public_key("YOUR_ALIPAY_PUBLIC_KEY");
-        alipayConfig.setApp_id("YOUR_APP_ID");
+        alipayConfig.setAlipay_public_key(System.getProperty("alipay.alipay_public_key", "YOUR_ALIPAY_PUBLIC_KEY"));
+        alipayConfig.setApp_id(System.getProperty("alipay.app_id", "YOUR_APP_ID"));
         alipayConfig.setInput_charset("utf-8");
         alipayConfig.setPartner("YOUR_PARTNER_ID");
-        alipayConfig.setPrivate_key("YOUR_APP_PRIVATE_KEY");
+        alipayConfig.setPrivate_key(System.getProperty("alipay.private_key", "YOUR_APP_PRIVATE_KEY"));
         alipayConfig.setService("https://www.baidu.com");
         alipayConfig.setNotify_url("https://www.baidu.com");
         alipayConfig.setSign_type("RSA2");

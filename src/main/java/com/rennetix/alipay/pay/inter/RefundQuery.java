@@ -31,11 +31,11 @@ public class RefundQuery {
     }
 
     public static void main(String[] args) {
-        String APP_PRIVATE_KEY = "YOUR_APP_PRIVATE_KEY";
-        String ALIPAY_PUBLIC_KEY = "YOUR_ALIPAY_PUBLIC_KEY";
+        String APP_PRIVATE_KEY = System.getProperty("alipay.private_key", "YOUR_APP_PRIVATE_KEY");
+        String ALIPAY_PUBLIC_KEY = System.getProperty("alipay.alipay_public_key", "YOUR_ALIPAY_PUBLIC_KEY");
         //请填写支付宝公钥，对应APPID下的支付宝公钥。
-        AlipayClient alipayClient = new DefaultAlipayClient("https://openapi.alipay.com/gateway.do",
-                "YOUR_APP_ID", APP_PRIVATE_KEY, "JSON", "utf-8", ALIPAY_PUBLIC_KEY, "RSA2");
+        AlipayClient alipayClient = new DefaultAlipayClient(System.getProperty("alipay.gateway", "https://openapi.alipay.com/gateway.do"),
+                System.getProperty("alipay.app_id", "YOUR_APP_ID"), APP_PRIVATE_KEY, "JSON", "utf-8", ALIPAY_PUBLIC_KEY, "RSA2");
 
         RefundQuery refundQuery = new RefundQuery();
         //商家订单号
