@@ -52,12 +52,12 @@ public class AlipayRefund {
         String trade_no = "2018051521001004000583821658";
         //退款金额
         String refund_amount = "0.01";
-        AlipayTradeRefundResponse alipayTradeRefundResponse1 = new AlipayTradeRefundResponse();
+        AlipayTradeRefundResponse alipayTradeRefundResponse = new AlipayTradeRefundResponse();
         AlipayRefund alipayRefund = new AlipayRefund();
-        alipayTradeRefundResponse1 = alipayRefund.refundFunction(alipayClient, out_trade_no, trade_no, refund_amount);
-        if (alipayTradeRefundResponse1.isSuccess()) {
+        alipayTradeRefundResponse = alipayRefund.refundFunction(alipayClient, out_trade_no, trade_no, refund_amount);
+        if (alipayTradeRefundResponse.isSuccess()) {
             System.out.println("调用成功");
-            String fundChange = alipayTradeRefundResponse1.getFundChange();
+            String fundChange = alipayTradeRefundResponse.getFundChange();
             System.out.println("资金是否发生变化的标识：" + fundChange);
             // A successful call alone does not count as a refund. Only fund_change "Y" is treated
             // as money having moved.

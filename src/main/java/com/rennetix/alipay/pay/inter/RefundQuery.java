@@ -20,14 +20,14 @@ public class RefundQuery {
                 "\"out_trade_no\":\"" + out_trade_no + "\"," +
                 "\"out_request_no\":\"" + out_request_no + "\"  }";
         alipayTradeFastpayRefundQueryRequest.setBizContent(bizContent);
-        AlipayTradeFastpayRefundQueryResponse alipayTradeFastpayRefundQueryResponse1 = alipayClient.execute(alipayTradeFastpayRefundQueryRequest);
+        AlipayTradeFastpayRefundQueryResponse alipayTradeFastpayRefundQueryResponse = alipayClient.execute(alipayTradeFastpayRefundQueryRequest);
 
-        if (alipayTradeFastpayRefundQueryResponse1.isSuccess()) {
+        if (alipayTradeFastpayRefundQueryResponse.isSuccess()) {
             System.out.println("调用成功");
         } else {
             System.out.println("调用失败");
         }
-        return alipayTradeFastpayRefundQueryResponse1;
+        return alipayTradeFastpayRefundQueryResponse;
     }
 
     public static void main(String[] args) {
@@ -46,13 +46,13 @@ public class RefundQuery {
         String out_request_no = out_trade_no;
         // If refundQuery throws, this empty response stays in place, and the body printed below is
         // read from it.
-        AlipayTradeFastpayRefundQueryResponse alipayTradeFastpayRefundQueryResponse1 = new AlipayTradeFastpayRefundQueryResponse();
+        AlipayTradeFastpayRefundQueryResponse alipayTradeFastpayRefundQueryResponse = new AlipayTradeFastpayRefundQueryResponse();
         try {
-            alipayTradeFastpayRefundQueryResponse1 = refundQuery.refundQuery(alipayClient, out_trade_no, trade_no, out_request_no);
+            alipayTradeFastpayRefundQueryResponse = refundQuery.refundQuery(alipayClient, out_trade_no, trade_no, out_request_no);
         } catch (AlipayApiException e) {
             e.printStackTrace();
         }
-        String body = alipayTradeFastpayRefundQueryResponse1.getBody();
+        String body = alipayTradeFastpayRefundQueryResponse.getBody();
         System.out.println(body);
 
     }
