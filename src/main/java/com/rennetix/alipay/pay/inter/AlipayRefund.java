@@ -52,9 +52,8 @@ public class AlipayRefund {
         String trade_no = "2018051521001004000583821658";
         //退款金额
         String refund_amount = "0.01";
-        AlipayTradeRefundResponse alipayTradeRefundResponse = new AlipayTradeRefundResponse();
         AlipayRefund alipayRefund = new AlipayRefund();
-        alipayTradeRefundResponse = alipayRefund.refundFunction(alipayClient, out_trade_no, trade_no, refund_amount);
+        AlipayTradeRefundResponse alipayTradeRefundResponse = alipayRefund.refundFunction(alipayClient, out_trade_no, trade_no, refund_amount);
         if (alipayTradeRefundResponse.isSuccess()) {
             System.out.println("调用成功");
             String fundChange = alipayTradeRefundResponse.getFundChange();

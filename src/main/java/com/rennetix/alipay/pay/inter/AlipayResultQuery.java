@@ -60,7 +60,6 @@ public class AlipayResultQuery {
         // AlipayApiException is not caught here and reaches the caller.
         AlipayTradeQueryResponse alipayTradeQueryResponse = alipayClient.execute(alipayTradeQueryRequest);
         //  Code=10000，代表成功
-        alipayTradeQueryResponse.getCode();
         return alipayTradeQueryResponse;
     }
     public static void main(String[] args) throws Exception {
