@@ -31,11 +31,12 @@ public class AlipayRefund {
         AlipayTradeRefundResponse alipayTradeRefundResponse = new AlipayTradeRefundResponse();
         //返回参数
         try {
-            // If execute throws, the exception is only printed and the empty response built above
-            // is returned, never null.
+            // If execute throws, the exception is printed and thrown on in a RuntimeException, as the
+            // SDK does with a signing failure, so a failed call is never returned as a response.
             alipayTradeRefundResponse = alipayClient.execute(alipayTradeRefundRequest);
         } catch (AlipayApiException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return alipayTradeRefundResponse;
     }

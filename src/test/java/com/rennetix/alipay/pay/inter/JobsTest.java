@@ -89,13 +89,14 @@ public class JobsTest {
     }
 
     @Test
-    public void refundFunctionFailsSoftAndRefundsARequestOnce() throws Exception {
+    public void refundFunctionThrowsOnAFailedCallAndRefundsARequestOnce() throws Exception {
         AlipayRefund alipayRefund = new AlipayRefund();
-        AlipayTradeRefundResponse failed = alipayRefund.refundFunction(client(unreachable()), "11220000", TRADE_NO, "0.01");
-        assertNotNull(failed);
-        // the empty response: no code 10000 and no fund change
-        assertNull(failed.getCode());
-        assertNull(failed.getFundChange());
+        try {
+            alipayRefund.refundFunction(client(unreachable()), "11220000", TRADE_NO, "0.01");
+            fail("a call that never reached the gateway was returned as a response");
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof AlipayApiException);
+        }
 
         AlipayClient client = client(System.getProperty("alipay.gateway"));
         assertEquals("Y", alipayRefund.refundFunction(client, "11220000", TRADE_NO, "0.01").getFundChange());
